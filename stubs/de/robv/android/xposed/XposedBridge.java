@@ -38,7 +38,8 @@ public final class XposedBridge {
         for (Method m : clazz.getDeclaredMethods()) {
             if (!m.getName().equals(methodName)) continue;
             synchronized (HOOKS) {
-                HOOKS.computeIfAbsent(m, k -> new CopyOnWriteArrayList<>()).add(callback);
+                List<XC_MethodHook> l = HOOKS.computeIfAbsent(m, k -> new CopyOnWriteArrayList<>());
+                if (!l.contains(callback)) l.add(callback);
             }
             out.add(callback.new Unhook(m));
         }

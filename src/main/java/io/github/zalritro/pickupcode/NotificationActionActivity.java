@@ -76,6 +76,7 @@ public class NotificationActionActivity extends Activity {
                             : "已在本机标记，系统待办同步失败",
                     Toast.LENGTH_LONG
             ).show();
+            if (local > 0) PickupWidgetProvider.refreshAsync(this);
             // The target app is opened only after a successful backend sync, not after a
             // local-only mark.
             if (backend == 0) openTarget();

@@ -201,6 +201,9 @@ public final class PickupRepository {
             // Opportunistically apply auto-purge if user enabled it. Cheap:
             // it returns immediately when retentionDays ≤ 0.
             autoPurgeIfNeeded(appContext);
+        } else if (touched > 0) {
+            // A merge changes source / place of an existing row: the list must show it.
+            notifyChanged();
         }
         return new IngestResult(inserted, touched);
     }
@@ -338,10 +341,10 @@ public final class PickupRepository {
         });
     }
 
-    /** Rows for the widget's "All" mode. */
+    /** Rows for the widget's "All" mode: pending and picked, pending first. */
     public List<PickupRecord> allForWidgetSync(int limit) {
         try {
-            return dao.allForWidget(Math.max(1, limit));
+            return dao.query(null, "", Math.max(1, limit));
         } catch (Throwable t) {
             return Collections.emptyList();
         }
@@ -418,7 +421,7 @@ public final class PickupRepository {
             List<PickupRecord> rows;
             try {
                 String s = (status == null || status.isEmpty()) ? null : status;
-                String k = (kw == null || kw.trim().isEmpty()) ? null : kw.trim();
+                String k = (kw == null || kw.trim().isEmpty()) ? "" : kw.trim();
                 rows = dao.query(s, k, Math.max(1, limit));
             } catch (Throwable t) {
                 Log.w(TAG, "query failed: " + t);
@@ -542,7 +545,7 @@ public final class PickupRepository {
             try {
                 // Pull a generous "everything" query rather than adding a
                 // dedicated DAO method.
-                List<PickupRecord> all = dao.query(null, null, 20000);
+                List<PickupRecord> all = dao.query(null, "", 20000);
                 for (PickupRecord r : all) {
                     rows.add(PickupRow.of(r));
                 }

@@ -484,9 +484,9 @@ public class PickupWidgetProvider extends AppWidgetProvider {
         // pixels.
         float shiftDistance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, metrics[2], c.getResources().getDisplayMetrics());
         for (int i = 0; i < MAX_ROWS; i++) {
-            // A row is filled only if it fits both the height-derived row count and the number of
-            // items. Every other row, up to 12, is set to GONE, so stale rows from an earlier
-            // render never stay visible.
+            // A row is filled only if it fits both the row count (height-derived, capped by the
+            // user's row limit) and the number of items. Every other row, up to 12, is set to
+            // GONE, so stale rows from an earlier render never stay visible.
             if (!empty && i < rows && items != null && i < items.size()) {
                 PickupRecord r = items.get(i);
                 boolean pending = r.isPending();
@@ -573,7 +573,7 @@ public class PickupWidgetProvider extends AppWidgetProvider {
     }
 
     /** Returns {rows, minHeightDp, rowHeightDp}; rows are derived from the reported minimum
-     *  height and width via WidgetPrefs. */
+     *  height and width via WidgetPrefs, capped by the user's row limit (0 = follow the height). */
     private static int[] widgetMetrics(Context c, int widgetId) {
         int h = 0;
         int w = 0;
@@ -588,7 +588,8 @@ public class PickupWidgetProvider extends AppWidgetProvider {
         }
         // Missing or failing options leave both height and width at 0 before they go to
         // rowsForHeight.
-        int rows = WidgetPrefs.rowsForHeight(h, w, MAX_ROWS);
+        int limit = WidgetPrefs.maxRows(c);
+        int rows = WidgetPrefs.rowsForHeight(h, w, limit > 0 ? limit : MAX_ROWS);
         Log.i(TAG, "WIDGET size: h=" + h + "dp w=" + w + "dp -> rows="
                 + rows + " rowH=36dp");
         // Dump all option bundle keys to the log.
