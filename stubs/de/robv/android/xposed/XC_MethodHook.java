@@ -39,14 +39,8 @@ public abstract class XC_MethodHook {
         }
     }
 
-    /** Handle returned by XposedBridge.hookAllMethods. */
+    /** Handle returned by XposedBridge.hookAllMethods, one per hooked method. */
     public final class Unhook {
-        private final Member hooked;
-
-        Unhook(Member hooked) { this.hooked = hooked; }
-
-        public Member getHookedMethod() { return hooked; }
-
-        public void unhook() { XposedBridge.unhook(hooked, XC_MethodHook.this); }
+        Unhook() {}
     }
 }

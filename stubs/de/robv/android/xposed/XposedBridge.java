@@ -41,16 +41,9 @@ public final class XposedBridge {
                 List<XC_MethodHook> l = HOOKS.computeIfAbsent(m, k -> new CopyOnWriteArrayList<>());
                 if (!l.contains(callback)) l.add(callback);
             }
-            out.add(callback.new Unhook(m));
+            out.add(callback.new Unhook());
         }
         return out;
-    }
-
-    static void unhook(Member m, XC_MethodHook callback) {
-        synchronized (HOOKS) {
-            List<XC_MethodHook> l = HOOKS.get(m);
-            if (l != null) l.remove(callback);
-        }
     }
 
     /** The methods that carry at least one hook. */
