@@ -54,6 +54,8 @@ public final class PickupActions {
     }
 
     private static int markBackend(Context context, String code) {
+        // With the in-app backend there is no system todo to sync: that counts as success.
+        if (NotesBackend.localSelected(context)) return 0;
         try {
             // Backend success means at least one to-do was marked; zero matches counts as failure,
             // just like a thrown error.

@@ -113,6 +113,7 @@ public class CaptureTest {
                 app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
 
         run(done.get(0));
+        assertEquals("已标记已取件：K-8-1234", ShadowToast.getTextOfLatestToast()); // in-app backend: nothing to sync
         assertNull(pending("K-8-1234"));
         Supplier<String> shown = () ->
                 ((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_count)).getText().toString();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +160,7 @@ public class WidgetTest {
         assertTrue(p.hasHost());
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as StartApp draws the screen
     @Test public void backdropCapturedThroughTheRootShell() throws Exception {
         File tmp = new File("/data/local/tmp");   // the phone's scratch folder, where screencap writes
         tmp.mkdirs();
