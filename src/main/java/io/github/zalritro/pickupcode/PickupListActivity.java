@@ -20,7 +20,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** 主界面：取件码列表、粘贴添加，以及各项设置的入口。 */
 public class PickupListActivity extends Activity {
@@ -28,12 +32,15 @@ public class PickupListActivity extends Activity {
     private static final int MAX_ROWS = 200;
     private static final int REQ_CALENDAR = 4201;
     private static final String STATE_SHOW_ALL = "show_all";
+    /** 与 {@link UiMode}、主题色同一个偏好文件。 */
+    private static final String PREFS_UI = "pickup_ui";
+    private static final String KEY_BY_PLACE = "list_by_place";
 
     private UiKit.Palette p;
     private RecordManager recordManager;
-    private boolean showAll;
+    private boolean showAll, byPlace;
     private TextView countView;
-    private TextView tabPending, tabAll;
+    private TextView tabPending, tabAll, tabTime, tabPlace;
     private LinearLayout listCard, rowsCard;
     private final PickupRepository.ChangeListener listener = this::reload;
 
@@ -43,6 +50,7 @@ public class PickupListActivity extends Activity {
         super.onCreate(savedInstanceState);
         p = UiKit.palette(this);
         showAll = savedInstanceState != null && savedInstanceState.getBoolean(STATE_SHOW_ALL);
+        byPlace = getSharedPreferences(PREFS_UI, MODE_PRIVATE).getBoolean(KEY_BY_PLACE, false);
         recordManager = new RecordManager(this);
         recordManager.setOnChanged(this::reload);
         getWindow().setStatusBarColor(p.bg);
@@ -65,11 +73,18 @@ public class PickupListActivity extends Activity {
         root.addView(countView);
 
         LinearLayout tabs = new LinearLayout(this);
-        tabPending = tab("待取", false);
-        tabAll = tab("全部", true);
+        tabPending = tab("待取", !showAll, () -> showAll = false);
+        tabAll = tab("全部", showAll, () -> showAll = true);
         tabs.addView(tabPending);
         tabs.addView(tabAll);
         root.addView(tabs);
+        LinearLayout order = new LinearLayout(this);
+        order.setPadding(0, UiKit.dp(this, 8), 0, 0);
+        tabTime = tab("时间倒序", !byPlace, () -> setByPlace(false));
+        tabPlace = tab("地点聚拢", byPlace, () -> setByPlace(true));
+        order.addView(tabTime);
+        order.addView(tabPlace);
+        root.addView(order);
 
         listCard = card();
         root.addView(listCard);
@@ -124,6 +139,8 @@ public class PickupListActivity extends Activity {
                 : snap.pendingTotal + " 件待取");
         styleTab(tabPending, !snap.showAll);
         styleTab(tabAll, snap.showAll);
+        styleTab(tabTime, !byPlace);
+        styleTab(tabPlace, byPlace);
         listCard.removeAllViews();
         if (snap.items.isEmpty()) {
             TextView empty = UiKit.text(this, snap.showAll ? "还没有记录" : "没有待取的件",
@@ -135,10 +152,32 @@ public class PickupListActivity extends Activity {
             return;
         }
         long now = System.currentTimeMillis();
-        for (int i = 0; i < snap.items.size(); i++) {
+        List<PickupRecord> items = byPlace ? groupByPlace(snap.items) : snap.items;
+        for (int i = 0; i < items.size(); i++) {
             if (i > 0) listCard.addView(UiKit.divider(this, p));
-            listCard.addView(recordRow(snap.items.get(i), now));
+            listCard.addView(recordRow(items.get(i), now));
         }
+    }
+
+    private void setByPlace(boolean on) {
+        byPlace = on;
+        getSharedPreferences(PREFS_UI, MODE_PRIVATE).edit().putBoolean(KEY_BY_PLACE, on).apply();
+    }
+
+    /** 地点聚拢：同地点的件归在一起，含最新一件的组在前；组内保持列表原有顺序。 */
+    private static List<PickupRecord> groupByPlace(List<PickupRecord> items) {
+        Map<String, List<PickupRecord>> groups = new LinkedHashMap<>();
+        Map<String, Long> newest = new HashMap<>();
+        for (PickupRecord r : items) {
+            String place = r.place == null ? "" : r.place;
+            groups.computeIfAbsent(place, k -> new ArrayList<>()).add(r);
+            newest.merge(place, r.receivedAt, Math::max);
+        }
+        List<String> places = new ArrayList<>(groups.keySet());
+        places.sort((a, b) -> Long.compare(newest.get(b), newest.get(a)));
+        List<PickupRecord> out = new ArrayList<>();
+        for (String place : places) out.addAll(groups.get(place));
+        return out;
     }
 
     private View recordRow(PickupRecord r, long now) {
@@ -173,10 +212,6 @@ public class PickupListActivity extends Activity {
     }
 
     private void openRecord(PickupRecord r) {
-        String full = RawSources.fullText(r.rawSources);
-        TextView body = UiKit.text(this, full.isEmpty() ? "没有保存原文" : full, 14, p.text, false);
-        body.setTextIsSelectable(true);
-        body.setPadding(0, UiKit.dp(this, 8), 0, 0);
         PickupRepository repo = PickupRepository.get(this);
         UiKit.Action state = r.isPending()
                 ? UiKit.ghost("标记已取", () -> PickupActions.markDone(this, r, (local, backend) ->
@@ -184,13 +219,21 @@ public class PickupListActivity extends Activity {
                 : UiKit.ghost("恢复待取", () -> repo.restorePendingAsync(r.id, n ->
                         toast(n > 0 ? "已恢复为待取" : "恢复失败")));
         UiKit.dialog(this, p, R.drawable.ic_notebook, r.code,
-                r.source + " · " + r.place + (r.isPending() ? "" : " · 已取"), body,
+                r.source + " · " + r.place + (r.isPending() ? "" : " · 已取"), null,
                 UiKit.primary("复制", () -> copy(r.code, "已复制取件码 " + r.code)),
                 state,
+                UiKit.ghost("完整信息", () -> showFullText(r)),
                 UiKit.ghost("删除", () -> {
                     repo.deleteAsync(r.id);
                     toast("已删除");
                 }));
+    }
+
+    private void showFullText(PickupRecord r) {
+        String full = RawSources.fullText(r.rawSources);
+        TextView body = UiKit.text(this, full.isEmpty() ? "没有保存原文" : full, 14, p.text, false);
+        body.setTextIsSelectable(true);
+        UiKit.dialog(this, p, R.drawable.ic_notebook, "完整信息", null, body, UiKit.ghost("关闭", null));
     }
 
     // ── 粘贴添加 ──
@@ -376,7 +419,7 @@ public class PickupListActivity extends Activity {
 
     // ── 小工具 ──
 
-    private TextView tab(String label, boolean all) {
+    private TextView tab(String label, boolean selected, Runnable select) {
         TextView t = UiKit.text(this, label, 14, p.text, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(UiKit.dp(this, 18), UiKit.dp(this, 7), UiKit.dp(this, 18), UiKit.dp(this, 7));
@@ -385,10 +428,10 @@ public class PickupListActivity extends Activity {
         lp.rightMargin = UiKit.dp(this, 8);
         t.setLayoutParams(lp);
         t.setOnClickListener(v -> {
-            showAll = all;
+            select.run();
             reload();
         });
-        styleTab(t, all == showAll);
+        styleTab(t, selected);
         return t;
     }
 

@@ -124,8 +124,6 @@ public class PickupListActivityTest {
         PickupListActivity a = start();
         paste(a, TUXI);
         click(a.getWindow().getDecorView(), "A-12-345");
-        assertTrue(text(dialog()).contains("短信 · "));
-        assertTrue(text(dialog()).contains(TUXI));
         click(dialog(), "复制");
         ClipboardManager cm = a.getSystemService(ClipboardManager.class);
         assertEquals("A-12-345", cm.getPrimaryClip().getItemAt(0).getText().toString());
@@ -146,6 +144,27 @@ public class PickupListActivityTest {
         settle();
         assertTrue(screen(a).contains("1 件待取 · 共 1 条"));
         assertFalse(screen(a).contains("B-3-6789"));
+    }
+
+    @Test
+    public void ordersByTimeOrPlaceAndShowsFullText() throws Exception {
+        UiMode.set(app, UiMode.SIMPLE);
+        PickupListActivity a = start();
+        String east = "【菜鸟驿站】您的包裹已到站，凭取件码11-1-1111到东门驿站取件。";
+        paste(a, east);
+        paste(a, "【菜鸟驿站】您的包裹已到站，凭取件码22-2-2222到西门驿站取件。");
+        paste(a, "【菜鸟驿站】您的包裹已到站，凭取件码33-3-3333到东门驿站取件。");
+        String s = screen(a);
+        assertTrue(s, s.matches("(?s).*33-3-3333.*22-2-2222.*11-1-1111.*"));
+        click(a.getWindow().getDecorView(), "地点聚拢");
+        settle();
+        s = screen(start()); // the choice is kept for the next start
+        assertTrue(s, s.matches("(?s).*33-3-3333.*11-1-1111.*22-2-2222.*"));
+
+        click(a.getWindow().getDecorView(), "11-1-1111");
+        assertFalse(text(dialog()).contains(east));
+        click(dialog(), "完整信息");
+        assertTrue(text(dialog()).contains("短信 · ") && text(dialog()).contains(east));
     }
 
     @Test
