@@ -85,7 +85,7 @@ public final class AppIcons {
         Integer realRes = REAL.get(SLUG.get(pkg));
         // REAL is keyed by slug, not package, so a null slug from an unregistered package simply
         // misses.
-        if (realRes != null) { view.setImageResource(realRes); return; }
+        if (realRes != null) { view.clearColorFilter(); view.setImageResource(realRes); return; }
         // 3) 按包名登记的兜底图标
         Integer fb = FALLBACK.get(pkg);
         // Every package registered through put has a fallback, so registered packages never reach

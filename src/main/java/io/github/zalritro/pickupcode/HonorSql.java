@@ -263,6 +263,9 @@ public final class HonorSql {
         n += add(cols, vals, n, s, "description",              "'" + esc + "'");
         n += add(cols, vals, n, s, "plain_text",               "'" + esc + "'");
         n += add(cols, vals, n, s, "search_content",           "'" + esc + "'");
+        // When note or summary_content is the text column, existsSql and doneSql search it, so
+        // the text goes there too.
+        if (txt.equals("note") || txt.equals("summary_content")) n += add(cols, vals, n, s, txt, "'" + esc + "'");
         // The text is HTML-escaped inside htmlOf first, then SQL-escaped here. Doing it in the
         // other order would turn the doubled quotes into HTML.
         if (s.has("html_content")) n += add(cols, vals, n, s, "html_content", "'" + escape(htmlOf(content)) + "'");
@@ -318,10 +321,9 @@ public final class HonorSql {
         if (s.has("dtstart"))      n += add(cols, vals, n, s, "dtstart",      "(strftime('%s','now')*1000)");
         // 截止时间取“现在”的毫秒值
         if (s.has("due"))          n += add(cols, vals, n, s, "due",          "(strftime('%s','now')*1000)");
-        // The modifiers apply left to right: first the start of the UTC day, then the shift to
-        // local time. The result is a millisecond value that differs from due by more than the
-        // time of day.
-        if (s.has("due_date"))     n += add(cols, vals, n, s, "due_date",     "(strftime('%s','now','start of day','localtime')*1000)");
+        // The modifiers apply left to right: local time, the start of that day, then back to UTC,
+        // so due_date is local midnight, the day that startDay in Instances names.
+        if (s.has("due_date"))     n += add(cols, vals, n, s, "due_date",     "(strftime('%s','now','localtime','start of day','utc')*1000)");
         if (s.has("_sync_time"))   n += add(cols, vals, n, s, "_sync_time",   "(strftime('%s','now')*1000)");
 
         // If no known column matched, there is nothing to insert and the caller gets null, the

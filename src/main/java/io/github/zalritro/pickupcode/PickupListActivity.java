@@ -52,6 +52,7 @@ public class PickupListActivity extends Activity {
         showAll = savedInstanceState != null && savedInstanceState.getBoolean(STATE_SHOW_ALL);
         byPlace = getSharedPreferences(PREFS_UI, MODE_PRIVATE).getBoolean(KEY_BY_PLACE, false);
         recordManager = new RecordManager(this);
+        recordManager.restoreState(savedInstanceState);
         recordManager.setOnChanged(this::reload);
         getWindow().setStatusBarColor(p.bg);
         getWindow().setNavigationBarColor(p.bg);
@@ -110,6 +111,7 @@ public class PickupListActivity extends Activity {
     protected void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         out.putBoolean(STATE_SHOW_ALL, showAll);
+        recordManager.saveState(out);
     }
 
     @Override

@@ -202,7 +202,8 @@ public final class PickupRepository {
             // it returns immediately when retentionDays ≤ 0.
             autoPurgeIfNeeded(appContext);
         } else if (touched > 0) {
-            // A merge changes source / place of an existing row: the list must show it.
+            // A merge changes source / place of an existing row: the list and the widget must show it.
+            PickupWidgetProvider.refreshAsync(appContext);
             notifyChanged();
         }
         return new IngestResult(inserted, touched);

@@ -3,6 +3,7 @@ package io.github.zalritro.pickupcode;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -150,15 +151,22 @@ public class RecordManager {
 
     // ── 导出 ─────────────────────────────────────────────────────────────
 
+    private static final String STATE_EXPORT_JSON = "export_as_json";
     private boolean exportAsJson = true;
+
+    /** 文件选择器打开期间 Activity 可能重建：所选格式随实例状态保存、恢复。 */
+    public void saveState(Bundle out) { out.putBoolean(STATE_EXPORT_JSON, exportAsJson); }
+
+    public void restoreState(Bundle in) { if (in != null) exportAsJson = in.getBoolean(STATE_EXPORT_JSON, true); }
 
     public void showExportPicker() {
         refreshPalette();
         CharSequence[] labels = {"JSON（推荐，可再导入）", "CSV（Excel 可直接打开）"};
         UiKit.chooser(act, p, R.drawable.ic_download, "导出为哪种格式", labels,
                 exportAsJson ? 0 : 1, pick -> {
-            // The chosen format is remembered in this instance, and writeExport reads it later
-            // when the document result comes back, so it must not change in between.
+            // The chosen format is remembered in this instance (and kept over a recreation by
+            // saveState), and writeExport reads it later when the document result comes back, so
+            // it must not change in between.
             exportAsJson = (pick == 0);
             startExport();
         });

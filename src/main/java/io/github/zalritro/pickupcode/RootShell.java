@@ -70,12 +70,14 @@ public final class RootShell {
      */
     public static void warmUp(final Context ctx) {
         // This check is done outside the long probe; two racing calls at worst both start a
-        // thread, and ensureShell runs under neither lock.
+        // thread, and ensureShell runs under LOCK, so it never touches a shell that execResult is
+        // using.
         if (isReady()) return;
         Thread th = new Thread(() -> {
             try {
                 long t0 = System.currentTimeMillis();
-                boolean ok = ensureShell();
+                boolean ok;
+                synchronized (LOCK) { ok = ensureShell(); }
                 Log.i(TAG, "RootShell warmUp: " + (ok ? "ok" : "failed")
                         + " (" + (System.currentTimeMillis() - t0) + "ms)");
             } catch (Throwable t) {
@@ -135,15 +137,16 @@ public final class RootShell {
                         reset();
                         return null;
                     }
-                    // Output lines that only contain the marker are kept as output; the match
-                    // requires the marker at the line start.
-                    if (l.startsWith(marker)) {
+                    // Output whose last line has no newline shares its line with the marker: the
+                    // text before the marker is kept as output.
+                    int at = l.indexOf(marker);
+                    if (at >= 0) {
                         int code = 0;
                         try {
                             // A marker whose exit code cannot be parsed reads as code 0.
-                            code = Integer.parseInt(l.substring(marker.length() + 1).trim());
+                            code = Integer.parseInt(l.substring(at + marker.length() + 1).trim());
                         } catch (Throwable ignored) {}
-                        return new Result(code, out.toString());
+                        return new Result(code, out.append(l, 0, at).toString());
                     }
                     out.append(l).append('\n');
                 }
@@ -167,7 +170,7 @@ public final class RootShell {
 
     /** Spawn an interactive su shell if not already alive. */
     private static boolean ensureShell() throws Exception {
-        // Called by execResult under LOCK, but by warmUp without it.
+        // Called under LOCK by execResult and warmUp.
         if (proc != null && proc.isAlive() && writer != null && reader != null) {
             return true;
         }
@@ -204,17 +207,20 @@ public final class RootShell {
                 reader = br;
                 // Capped at 256 lines; a command with more output than the reader keeps up with
                 // loses lines.
-                lines = new ArrayBlockingQueue<>(256);
+                // The reader thread keeps its own shell's stream and queue, so after a reset it
+                // never reads from or feeds a newer shell.
+                final BlockingQueue<String> q = new ArrayBlockingQueue<>(256);
+                lines = q;
                 readerThread = new Thread(() -> {
                     try {
                         String l;
-                        while ((l = reader.readLine()) != null) {
+                        while ((l = br.readLine()) != null) {
                             // Bounded backlog: when full, drop the oldest queued
                             // line (and this one).
-                            if (!lines.offer(l)) {
+                            if (!q.offer(l)) {
                                 // The current line is dropped as well, not queued after the freed
                                 // slot.
-                                lines.poll();
+                                q.poll();
                             }
                         }
                     } catch (Throwable ignored) {}

@@ -234,14 +234,14 @@ public class WidgetA11yService extends AccessibilityService {
     private void write(Rect r) {
         try {
             File src = new File(getFilesDir(), FILE_NAME);
-            FileWriter w = new FileWriter(src, false);
-            int[] sz = screenSize();
-            // Line format: RECT, 0, card left/top/right/bottom, screen width/height, cell
-            // width/height, spanX/spanY, status; grid fields are 0 when unknown.
-            w.write("RECT|0|" + r.left + "|" + r.top + "|" + r.right + "|" + r.bottom
-                    + "|" + sz[0] + "|" + sz[1] + "|" + cellW + "|" + cellH + "|" + spanX + "|" + spanY + "|" + status);
-            if (lastHost != null) w.write("\nHOST|" + lastHost.left + "|" + lastHost.top + "|" + lastHost.right + "|" + lastHost.bottom);
-            w.close();
+            try (FileWriter w = new FileWriter(src, false)) {
+                int[] sz = screenSize();
+                // Line format: RECT, 0, card left/top/right/bottom, screen width/height, cell
+                // width/height, spanX/spanY, status; grid fields are 0 when unknown.
+                w.write("RECT|0|" + r.left + "|" + r.top + "|" + r.right + "|" + r.bottom
+                        + "|" + sz[0] + "|" + sz[1] + "|" + cellW + "|" + cellH + "|" + spanX + "|" + spanY + "|" + status);
+                if (lastHost != null) w.write("\nHOST|" + lastHost.left + "|" + lastHost.top + "|" + lastHost.right + "|" + lastHost.bottom);
+            }
             Log.i(TAG, "a11y rect written: " + r);
         } catch (Throwable t) { Log.w(TAG, "a11y write err: " + t); }
     }

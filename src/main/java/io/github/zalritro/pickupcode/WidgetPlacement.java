@@ -594,6 +594,10 @@ public final class WidgetPlacement {
             w.sourceAt = sp.getLong("source_at", 0L);
             w.screenW = sp.getInt("screen_w", 0);
             w.screenH = sp.getInt("screen_h", 0);
+            w.hostL = sp.getInt("host_l", 0); w.hostT = sp.getInt("host_t", 0);
+            w.hostR = sp.getInt("host_r", 0); w.hostB = sp.getInt("host_b", 0);
+            w.pxL = sp.getInt("px_l", 0); w.pxT = sp.getInt("px_t", 0);
+            w.pxR = sp.getInt("px_r", 0); w.pxB = sp.getInt("px_b", 0);
             // Any loaded placement is flagged as measured, because save is only reached from
             // measured or accessibility sources.
             w.fromDb = true;
@@ -617,6 +621,10 @@ public final class WidgetPlacement {
                     .putLong("source_at", w.sourceAt)
                     .putInt("screen_w", w.screenW)
                     .putInt("screen_h", w.screenH)
+                    .putInt("host_l", w.hostL).putInt("host_t", w.hostT)
+                    .putInt("host_r", w.hostR).putInt("host_b", w.hostB)
+                    .putInt("px_l", w.pxL).putInt("px_t", w.pxT)
+                    .putInt("px_r", w.pxR).putInt("px_b", w.pxB)
                     .apply();
             // The in-memory savedAt is set after apply, from a second clock read, so it can differ
             // by a few milliseconds from the stored value.

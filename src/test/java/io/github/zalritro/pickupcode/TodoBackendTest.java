@@ -16,9 +16,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -112,6 +115,26 @@ public class TodoBackendTest {
     }
 
     @Test
+    public void honorCalendar_noteOnlyTask_dueAtLocalMidnight() throws Exception {
+        sqlite(CAL_DB, "DROP TABLE Tasks; CREATE TABLE Tasks (_id INTEGER PRIMARY KEY, note TEXT,"
+                + " completed INTEGER DEFAULT 0, due_date INTEGER);");
+        NotesBackend.set(app, NotesBackend.HONOR);
+        assertEquals(1, TodoWriter.writeAll(app, Arrays.asList("A-12-345"), "兔喜生活", null));
+        // note is the only text column: the code is found there, so it is not written twice.
+        assertEquals(0, TodoWriter.writeAll(app, Arrays.asList("A-12-345"), "兔喜生活", null));
+        pickThroughApp("A-12-345");
+        assertEquals("取件码 A-12-345｜兔喜生活｜—|1", sqlite(CAL_DB, "SELECT note, completed FROM Tasks;"));
+
+        // On a phone at UTC+8 the task is due at that day's local midnight.
+        HonorSql.Schema s = new HonorSql.Schema("Tasks", new LinkedHashSet<>(Arrays.asList("note", "due_date")),
+                new LinkedHashSet<>());
+        String out = sqliteIn("CST-8", CAL_DB, HonorSql.insertSql(s, "取件码 B-1", null)
+                + "SELECT due_date FROM Tasks WHERE note = '取件码 B-1';");
+        ZoneOffset east = ZoneOffset.ofHours(8);
+        assertEquals(HonorSql.OK + "\n" + LocalDate.now(east).atStartOfDay(east).toInstant().toEpochMilli(), out);
+    }
+
+    @Test
     public void recordManager_importsXiaomiNotesHistory() throws Exception {
         sqlite(NOTES, "INSERT INTO todo (content, plain_text, is_finish, create_time, mark_finish_time) VALUES"
                 + " ('x', '取件码 A-12-345｜兔喜生活｜锦绣路18号兔喜超市', 0, 1700000000000, 0),"
@@ -160,6 +183,8 @@ public class TodoBackendTest {
     @Test
     public void selfCheckReport_onThisMachine() throws Exception {
         NotesBackend.set(app, NotesBackend.XIAOMI);
+        // Output that ends without a newline still ends the command at once.
+        assertEquals("uid", RootShell.exec("printf uid", 5000));
         String r = Diagnostics.report(app);
         assertTrue(r, r.contains("Root shell：OK（uid "));
         assertTrue(r, r.contains("sqlite3：已部署 " + RuntimePaths.SQLITE));
@@ -214,7 +239,14 @@ public class TodoBackendTest {
     }
 
     private static String sqlite(String db, String sql) throws Exception {
-        Process p = new ProcessBuilder("sqlite3", db, sql).redirectErrorStream(true).start();
+        return sqliteIn(null, db, sql);
+    }
+
+    /** sqlite3 in the time zone {@code tz} (POSIX form), or in this machine's when null. */
+    private static String sqliteIn(String tz, String db, String sql) throws Exception {
+        ProcessBuilder b = new ProcessBuilder("sqlite3", db, sql).redirectErrorStream(true);
+        if (tz != null) b.environment().put("TZ", tz);
+        Process p = b.start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         assertEquals(out, 0, p.waitFor());
         return out;

@@ -158,6 +158,11 @@ public class WidgetTest {
         assertEquals(4, p.spanX);
         assertEquals(2, p.spanY);
         assertTrue(p.hasHost());
+        // Read back from the saved placement (as after a restart): the measured frame stays.
+        WidgetPlacement saved = WidgetPlacement.cached(ctx);
+        assertFalse(saved == p);
+        assertArrayEquals(p.frameRatios(ctx), saved.frameRatios(ctx), 1e-4f);
+        assertArrayEquals(p.cardInset(ctx), saved.cardInset(ctx), 1e-4f);
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as StartApp draws the screen
