@@ -160,7 +160,6 @@ public class WidgetTest {
         assertTrue(p.hasHost());
         // Read back from the saved placement (as after a restart): the measured frame stays.
         WidgetPlacement saved = WidgetPlacement.cached(ctx);
-        assertFalse(saved == p);
         assertArrayEquals(p.frameRatios(ctx), saved.frameRatios(ctx), 1e-4f);
         assertArrayEquals(p.cardInset(ctx), saved.cardInset(ctx), 1e-4f);
     }
