@@ -19,7 +19,7 @@ public final class WidgetBackdrop {
     private static final String TMP = "/data/local/tmp/pickup_bd.png";
     private static final int PAD_DP = 0;
 
-    public static int PAD_DP_PX(Context c) {
+    public static int padPx(Context c) {
         try { return (int) (PAD_DP * c.getResources().getDisplayMetrics().density); } catch (Throwable e) { return 33; }
     }
 

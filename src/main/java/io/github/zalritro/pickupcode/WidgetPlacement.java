@@ -60,7 +60,7 @@ public final class WidgetPlacement {
     public int cellX = 0, cellY = 0, spanX = 0, spanY = 0;
     public int widgetId = -1;
     /** 是否为实测位置（非兜底默认值） */
-    public boolean fromDb = false;
+    public boolean measured = false;
     /** 是否来自桌面实测矩形 */
     public boolean fromLauncher = false;
     public boolean fromA11y = false;
@@ -149,8 +149,8 @@ public final class WidgetPlacement {
         WidgetPlacement w = new WidgetPlacement();
         w.cols = 5; w.rows = 9;
         w.cellX = 0; w.cellY = 2; w.spanX = 4; w.spanY = 2;
-        // Callers can tell this guess apart from a real measurement by the false fromDb flag.
-        w.fromDb = false; // 非真实测量
+        // Callers can tell this guess apart from a real measurement by the false measured flag.
+        w.measured = false; // 非真实测量
         int[] s = screenSize(ctx);
         w.toRatios(s[0], s[1]);
         return w;
@@ -183,18 +183,18 @@ public final class WidgetPlacement {
             String[] p = line.split("\\|");
             if (p.length < 8) return null; // 字段不足就不用
             int l = Integer.parseInt(p[2].trim()), t = Integer.parseInt(p[3].trim());
-            int r2 = Integer.parseInt(p[4].trim()), b = Integer.parseInt(p[5].trim());
+            int r = Integer.parseInt(p[4].trim()), b = Integer.parseInt(p[5].trim());
             int sw = Integer.parseInt(p[6].trim()), sh = Integer.parseInt(p[7].trim());
             // The rect must be non-empty and lie within the reported screen size. Rects that reach
             // past the right or bottom edge are rejected as a whole.
-            if (sw <= 0 || sh <= 0 || r2 <= l || b <= t || r2 > sw || b > sh) return null;
+            if (sw <= 0 || sh <= 0 || r <= l || b <= t || r > sw || b > sh) return null;
             WidgetPlacement w = new WidgetPlacement();
             w.widgetId = firstWidgetId(ctx);
             w.top = t / (float) sh; w.bottom = b / (float) sh;
-            w.left = l / (float) sw; w.right = r2 / (float) sw;
-            w.fromDb = true; w.fromLauncher = true; w.fromA11y = true;
+            w.left = l / (float) sw; w.right = r / (float) sw;
+            w.measured = true; w.fromLauncher = true; w.fromA11y = true;
             w.savedAt = f.lastModified(); w.sourceAt = f.lastModified();
-            w.pxL = l; w.pxT = t; w.pxR = r2; w.pxB = b;
+            w.pxL = l; w.pxT = t; w.pxR = r; w.pxB = b;
             w.screenW = sw; w.screenH = sh;
             if (p.length >= 12) {
                 w.cellWpx = parseIntOr(p[8], 0); w.cellHpx = parseIntOr(p[9], 0);
@@ -215,7 +215,7 @@ public final class WidgetPlacement {
                     }
                 }
             }
-            Log.d("PICKUPDEBUG", "使用无障碍矩形: " + l + "," + t + " - " + r2 + "," + b
+            Log.d("PICKUPDEBUG", "使用无障碍矩形: " + l + "," + t + " - " + r + "," + b
                     + " cell=" + w.cellWpx + "x" + w.cellHpx + " span=" + w.spanX + "x" + w.spanY);
             return w;
         } catch (Throwable e) {
@@ -280,7 +280,7 @@ public final class WidgetPlacement {
             w.spanX = Integer.parseInt(xy[2].trim());
             w.spanY = Integer.parseInt(xy[3].trim());
             w.widgetId = wid;
-            w.fromDb = true;
+            w.measured = true;
             // The shell prints mtime in seconds, so it is scaled to milliseconds to compare with
             // File.lastModified on the rect file.
             w.sourceAt = parseIntOr(f[2], 0) * 1000L;
@@ -315,7 +315,7 @@ public final class WidgetPlacement {
             if (sw <= 0 || sh <= 0 || r <= l || b <= t) return;
             w.left = l / (float) sw; w.right = r / (float) sw;
             w.top = t / (float) sh; w.bottom = b / (float) sh;
-            w.fromDb = true;
+            w.measured = true;
             w.fromLauncher = true;
             Log.d("PICKUPDEBUG", "使用桌面真实矩形: " + l + "," + t + " - " + r + "," + b);
         } catch (Throwable e) { Log.w("PICKUPDEBUG", "解析桌面矩形失败: " + e); }
@@ -538,7 +538,7 @@ public final class WidgetPlacement {
         } catch (Throwable e) { Log.w("PICKUPDEBUG", "标定失败: " + e); }
     }
 
-    /** 按标定参数算出取信内容像素框，写进p（fromDb=true），用于没有真实矩形的场景。 */
+    /** 按标定参数算出取信内容像素框，写进p（measured=true），用于没有真实矩形的场景。 */
     private static boolean fromCalib(Context ctx, WidgetPlacement p) {
         try {
             Calib c = calib(ctx);
@@ -560,7 +560,7 @@ public final class WidgetPlacement {
             if (R - L < c.cellW * 0.5f || B - T < c.cellH * 0.5f) return false;
             p.left = L / sw; p.right = R / sw;
             p.top = T / sh; p.bottom = B / sh;
-            p.fromDb = true; p.fromCalib = true; // 按标定反推
+            p.measured = true; p.fromCalib = true; // 按标定反推
             Log.d("PICKUPDEBUG", "按标定换算: 格=" + p.cellX + "," + p.cellY + " 跨=" + p.spanX + "x" + p.spanY
                     + " → " + (int) L + "," + (int) T + " - " + (int) R + "," + (int) B);
             return true;
@@ -600,7 +600,7 @@ public final class WidgetPlacement {
             w.pxR = sp.getInt("px_r", 0); w.pxB = sp.getInt("px_b", 0);
             // Any loaded placement is flagged as measured, because save is only reached from
             // measured or accessibility sources.
-            w.fromDb = true;
+            w.measured = true;
             return w;
         } catch (Throwable e) { return null; }
     }
