@@ -51,7 +51,7 @@ final class ArchiveClassProbe {
                 // A size of -1 means the central directory does not declare it, and the entry is
                 // rejected rather than read without a bound.
                 if (declaredSize < 0 || declaredSize > MAX_DEX_BYTES
-                        || declaredSize > Math.min((long) MAX_DEX_BYTES,
+                        || declaredSize > Math.min(MAX_DEX_BYTES,
                                 Runtime.getRuntime().maxMemory() / 4L)
                         || declaredSize > probeBudget - totalDexBytes) {
                     throw invalid("DEX size exceeds probe budget");

@@ -62,8 +62,7 @@ public final class Honor {
         // A huawei manufacturer or brand alone is not enough. It counts only when a MagicOS or
         // EMUI version property can be read.
         if (m.contains("huawei") || b.contains("huawei")) {
-            String magicVer = magicVersion();
-            return !magicVer.isEmpty();
+            return !magicVersion().isEmpty();
         }
         return false;
     }

@@ -38,8 +38,8 @@ public final class PickupRepository {
         void onPickupChanged();
     }
 
-    private static final java.util.concurrent.CopyOnWriteArrayList<ChangeListener> LISTENERS =
-            new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<ChangeListener> LISTENERS =
+            new CopyOnWriteArrayList<>();
 
     public static void addChangeListener(ChangeListener listener) {
         if (listener != null && !LISTENERS.contains(listener)) {

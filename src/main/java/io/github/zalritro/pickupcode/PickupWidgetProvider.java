@@ -362,8 +362,8 @@ public class PickupWidgetProvider extends AppWidgetProvider {
         }
         if (!plain) {
             android.text.SpannableString s = new android.text.SpannableString(text);
-            int flags = android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
-            s.setSpan(new android.text.style.StrikethroughSpan(), 0, text.length(), flags);
+            s.setSpan(new android.text.style.StrikethroughSpan(), 0, text.length(),
+                    android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             return s;
         }
         StringBuilder out = new StringBuilder(text.length() * 3);
@@ -578,7 +578,7 @@ public class PickupWidgetProvider extends AppWidgetProvider {
         int h = 0;
         int w = 0;
         try {
-            android.os.Bundle o = AppWidgetManager.getInstance(c).getAppWidgetOptions(widgetId);
+            Bundle o = AppWidgetManager.getInstance(c).getAppWidgetOptions(widgetId);
             if (o != null) {
                 h = o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0);
                 w = o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0);
@@ -594,12 +594,11 @@ public class PickupWidgetProvider extends AppWidgetProvider {
                 + rows + " rowH=36dp");
         // Dump all option bundle keys to the log.
         try {
-            android.os.Bundle o = AppWidgetManager.getInstance(c).getAppWidgetOptions(widgetId);
+            Bundle o = AppWidgetManager.getInstance(c).getAppWidgetOptions(widgetId);
             if (o != null) {
                 StringBuilder sb = new StringBuilder("WIDGET opts: ");
                 for (String k : o.keySet()) {
-                    Object v = o.get(k);
-                    sb.append(k).append("=").append(v).append("  ");
+                    sb.append(k).append("=").append(o.get(k)).append("  ");
                 }
                 Log.i(TAG, sb.toString());
             }

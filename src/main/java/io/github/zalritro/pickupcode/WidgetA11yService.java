@@ -112,7 +112,6 @@ public class WidgetA11yService extends AccessibilityService {
             // 宿主 bounds 可能比卡片大，取最大可见子节点作卡片
             Rect card = largestChild(found, host);
             if (card == null) card = host;
-            Rect r = card;
             // 由图标测出网格单元，换算 spanX/spanY
             int[] mc = measureIcon(root, host);
             if (mc != null) {
@@ -125,10 +124,10 @@ public class WidgetA11yService extends AccessibilityService {
             lastHost = new Rect(host);
             // Status is taken from the whole launcher root, not just the card, so it reflects
             // whether the title text is anywhere on that window.
-            status = verify(root, r);
-            Log.i(TAG, "a11y card=" + r + " host=" + host + " cell=" + cellW + "x" + cellH
+            status = verify(root, card);
+            Log.i(TAG, "a11y card=" + card + " host=" + host + " cell=" + cellW + "x" + cellH
                     + " span=" + spanX + "x" + spanY + " status=" + status);
-            best = r;
+            best = card;
             break;
         }
         return best;

@@ -420,8 +420,8 @@ public final class WidgetPlacement {
         Calib cb = calib(ctx);
         if (cb == null || !cb.valid() || spanX <= 0 || spanY <= 0) return null;
         float wl = cb.originX + cellX * cb.cellW, wt = cb.originY + cellY * cb.cellH;
-        return new float[]{wl / (float) sw, wt / (float) sh,
-                (wl + spanX * cb.cellW) / (float) sw, (wt + spanY * cb.cellH) / (float) sh};
+        return new float[]{wl / sw, wt / sh,
+                (wl + spanX * cb.cellW) / sw, (wt + spanY * cb.cellH) / sh};
     }
 
     /** 预览框比例：取信框四边外扩PREVIEW_PAD_DP。 */
@@ -467,7 +467,6 @@ public final class WidgetPlacement {
 
     /** 取信内容相对 widget 外框的内缩比例（实测优先，其次用标定）。 */
     public float[] cardInset(Context ctx) {
-        float none = 0f;
         if (hasPx() && hasHost()) {
             // The minimum of 1 px avoids division by zero. The insets can be negative if the
             // content extends past the frame.
@@ -478,16 +477,16 @@ public final class WidgetPlacement {
             };
         }
         Calib c = calib(ctx);
-        if (c == null || !c.valid() || spanX <= 0 || spanY <= 0) return new float[]{none, none, none, none};
+        if (c == null || !c.valid() || spanX <= 0 || spanY <= 0) return new float[]{0f, 0f, 0f, 0f};
         float w = spanX * c.cellW, h = spanY * c.cellH;
-        if (w <= 0 || h <= 0) return new float[]{none, none, none, none};
+        if (w <= 0 || h <= 0) return new float[]{0f, 0f, 0f, 0f};
         return new float[]{c.marginL / w, c.marginT / h, c.marginR / w, c.marginB / h};
     }
 
     /** 读保存的格子标定，没有或无效就null。 */
     public static Calib calib(Context ctx) {
         try {
-            android.content.SharedPreferences sp = ctx.getSharedPreferences(PREF_CALIB, Context.MODE_PRIVATE);
+            SharedPreferences sp = ctx.getSharedPreferences(PREF_CALIB, Context.MODE_PRIVATE);
             if (!sp.contains("cell_w")) return null;
             Calib c = new Calib();
             c.cellW = sp.getFloat("cell_w", 0); c.cellH = sp.getFloat("cell_h", 0);
