@@ -626,9 +626,9 @@ public final class PickupRepository {
             return Retention.sanitize(
                     ctx.getApplicationContext()
                             .getSharedPreferences(PREFS_DATA, Context.MODE_PRIVATE)
-                            .getInt(KEY_RETENTION_DAYS, 90));
+                            .getInt(KEY_RETENTION_DAYS, Retention.DEFAULT_DAYS));
         } catch (Throwable t) {
-            return 90;
+            return Retention.DEFAULT_DAYS;
         }
     }
 

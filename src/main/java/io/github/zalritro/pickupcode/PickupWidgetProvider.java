@@ -591,7 +591,7 @@ public class PickupWidgetProvider extends AppWidgetProvider {
         int limit = WidgetPrefs.maxRows(c);
         int rows = WidgetPrefs.rowsForHeight(h, w, limit > 0 ? limit : MAX_ROWS);
         Log.i(TAG, "WIDGET size: h=" + h + "dp w=" + w + "dp -> rows="
-                + rows + " rowH=36dp");
+                + rows + " rowH=" + WidgetPrefs.ROW_DP + "dp");
         // Dump all option bundle keys to the log.
         try {
             Bundle o = AppWidgetManager.getInstance(c).getAppWidgetOptions(widgetId);
@@ -605,9 +605,9 @@ public class PickupWidgetProvider extends AppWidgetProvider {
         } catch (Throwable t) {
             Log.w(TAG, "widget options dump failed: " + t);
         }
-        // The row height reported here is a fixed 36 dp. ROW_HEIGHT_DP is not used in this
-        // calculation.
-        return new int[] {rows, h, 36};
+        // The row height reported here is a fixed WidgetPrefs.ROW_DP (36 dp). ROW_HEIGHT_DP is not
+        // used in this calculation.
+        return new int[] {rows, h, WidgetPrefs.ROW_DP};
     }
 
     private static PendingIntent openApp(Context c) {

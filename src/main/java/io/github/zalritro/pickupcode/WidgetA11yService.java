@@ -289,7 +289,7 @@ public class WidgetA11yService extends AccessibilityService {
         try {
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             // API 30+ reports the full window bounds; otherwise display metrics are used.
-            if (wm != null && Build.VERSION.SDK_INT >= 30) {
+            if (wm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Rect b = wm.getMaximumWindowMetrics().getBounds();
                 return new int[]{b.width(), b.height()};
             }

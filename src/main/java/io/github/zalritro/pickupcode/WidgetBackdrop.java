@@ -44,14 +44,14 @@ public final class WidgetBackdrop {
         try {
             int id = WallpaperManager.getInstance(c).getWallpaperId(WallpaperManager.FLAG_SYSTEM);
             // A missing stored id (-1) makes any backdrop count as stale; errors report not stale.
-            return c.getSharedPreferences(PREFS, 0).getInt(K_WP_ID, -1) != id;
+            return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(K_WP_ID, -1) != id;
         } catch (Throwable e) { return false; }
     }
 
     private static void markFresh(Context c) {
         try {
             int id = WallpaperManager.getInstance(c).getWallpaperId(WallpaperManager.FLAG_SYSTEM);
-            c.getSharedPreferences(PREFS, 0).edit().putInt(K_WP_ID, id).apply();
+            c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(K_WP_ID, id).apply();
         } catch (Throwable ignore) {}
     }
 
