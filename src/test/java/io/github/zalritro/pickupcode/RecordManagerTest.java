@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** Job 10: 管理本地记录 on the main screen — retention, export, import, purge, clear. */
+/** 管理本地记录 on the main screen — retention, export, import, purge, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordManagerTest {
     private static final long DAY = 86_400_000L;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Arrays;
 
-/** Job 13: the daily reminder — scheduling, firing, and the boot broadcast. */
+/** The daily reminder — scheduling, firing, and the boot broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     private Application app;
